@@ -1,0 +1,6 @@
+package com.flurry.android;
+
+/** Stand-in for Flurry's ad types (not served). */
+public enum FlurryAdType {
+	WEB_TAKEOVER
+}
