@@ -96,7 +96,7 @@ public class DDHttpConnection implements Runnable {
                 con.setRequestProperty("Content-Length", "" + contentLength);
 
                 if(m_headers != null && !m_headers.isEmpty()){
-                    Pattern pattern = Pattern.compile("");
+                    Pattern pattern = Pattern.compile("([^:\\r\\n]+):[ \\t]*([^\\r\\n]*)");
                     Matcher matcher = pattern.matcher(new String(m_headers));
 
                     while (matcher.find()) {

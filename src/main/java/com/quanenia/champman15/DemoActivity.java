@@ -227,6 +227,7 @@ private static int[] m_soundStore = new int[] {
     	super.onCreate(savedInstanceState);
     	// This must be set before initDeviceID and ReadCPUinfo, which use the context.
     	mContext = this;
+    	Aman = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
     	
     	adLayout = new FrameLayout (this);
     	
@@ -483,7 +484,7 @@ setVolumeControlStream(AudioManager.STREAM_MUSIC);
     static AudioManager Aman;
     public static void GloabalVol(float d)
     {
-    	for(int i = 0; i <= 16; i++)
+    	for (int sidx = 0, i=0; i<NUM_SOUNDS; ++i, sidx+=SOUND_LOAD_STRUCT_SIZE)
     	{
     		if (m_soundPool != null)
 	    		{
@@ -491,7 +492,7 @@ setVolumeControlStream(AudioManager.STREAM_MUSIC);
     			
     			// Scales by (1 + d/10); for example, system volume 5 with d = 2 gives 6.
     			stmVol = stmVol + ((stmVol / 10.0f) * d);
-    			m_soundPool.setVolume(m_soundStore[i], stmVol,stmVol);
+    			m_soundPool.setVolume(m_soundStore[sidx+SOUND_LOAD_STRUCT_STREAM], stmVol,stmVol);
     		}
     		else
     		{

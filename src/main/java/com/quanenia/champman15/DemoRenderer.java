@@ -867,18 +867,36 @@ class DemoRenderer implements GLSurfaceView.Renderer, DDHttpResponse
 	 */
 	public boolean javaHTTPConnection(int classid, int id, String url, String headers, byte[] postData)
 	{
+		return openConnection(classid, id, url, headers, postData, false);
+	}
+
+	/**
+	 * Downloads url into packres.bin through the output file rather than a buffer. The engine calls
+	 * closeHTTPConnection once it has the result, or cancelDownload to stop it.
+	 */
+	public boolean javaHTTPDownload(int classid, int id, String url)
+	{
+		return openDownloadOutputFile() && openConnection(classid, id, url, null, null, true);
+	}
+
+	/**
+	 * The slot's id and response buffer are set before the connection starts, so that a result
+	 * arriving at once finds them.
+	 */
+	private boolean openConnection(int classid, int id, String url, String headers, byte[] postData, boolean writeDataToFile)
+	{
 		int idx = -1;
 
 		for(int i = 0; i < MAX_CONNECTIONS; ++i)
 		{
 			if(m_connections[i] == null)
 			{
-				m_connections[i] = new DDHttpConnection(this, classid, id, url, headers, postData, false);
 				m_connectionIds[i] = id;
 				m_currentConnectionNum = i;
 
 				m_responses[i] = new ConnectionResponseBuffer();
 				m_responses[i].type = RESPONSE_TYPE.RESPONSE_NONE;
+				m_connections[i] = new DDHttpConnection(this, classid, id, url, headers, postData, writeDataToFile);
 				idx = i;
 				break;
 			}

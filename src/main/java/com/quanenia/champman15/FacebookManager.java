@@ -4,9 +4,11 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
+import android.view.View;
 
 import com.AdX.tag.AdXConnect;
 import com.facebook.AppEventsLogger;
@@ -223,7 +225,7 @@ public class FacebookManager
 		}
 	}
 	
-	public void shareScreenshot(String comment)
+	public void shareScreenshot(final String comment)
 	{
 		logMsg("FacebookManager.shareScreenshot(" + comment + ")");
 		if (isSupported())
@@ -233,6 +235,13 @@ public class FacebookManager
 				@Override
 				public void run()
 				{
+					// The window as it is on screen goes to the user's photos with the comment.
+					View view = mActivity.getWindow().getDecorView();
+					Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+					view.draw(new Canvas(bitmap));
+					Request request = Request.newUploadPhotoRequest(mActiveSession, bitmap, mScreenshotCallback);
+					request.getParameters().putString("message", comment);
+					request.executeAsync();
 				}
 			});
 		}

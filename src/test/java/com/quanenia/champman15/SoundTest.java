@@ -1,0 +1,53 @@
+package com.quanenia.champman15;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.media.MediaPlayer;
+import android.media.SoundPool;
+
+import com.AdX.tag.AdXConnect;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
+
+/** Job 5: sounds, as the engine plays them. */
+@RunWith(RobolectricTestRunner.class)
+public class SoundTest
+{
+	@Test
+	public void soundsLoadPlayPauseResumeAndStop()
+	{
+		// The ambience's media info, which a device reads from the file.
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://com.quanenia.champman15/" + R.raw.ambience_medium),
+				new ShadowMediaPlayer.MediaInfo(1000, 0));
+		Game game = new Game();
+		game.renderer.javaLoadSound();
+		assertTrue(AdXConnect.events.contains("Launch  "));
+		SoundPool pool = ReflectionHelpers.getStaticField(DemoActivity.class, "m_soundPool");
+		MediaPlayer ambience = ReflectionHelpers.getStaticField(DemoActivity.class, "m_mediaPlayer");
+		game.renderer.javaPlaySound(2, 50, 0, 0);
+		game.renderer.javaPlaySound(15, 80, 0, 0);
+		assertTrue(shadowOf(pool).wasResourcePlayed(R.raw.goal1));
+		assertTrue(shadowOf(pool).wasResourcePlayed(R.raw.substitution));
+		game.renderer.javaPlaySound(0, 128, 0, 0);
+		assertTrue(ambience.isPlaying());
+		game.renderer.javaSoundVol(2, 20);
+		DemoActivity.GloabalVol(2);
+		game.renderer.javaPauseAudio();
+		assertFalse(ambience.isPlaying());
+		game.controller.pause().stop().restart();
+		assertTrue(ambience.isPlaying());
+		game.renderer.javaSoundStop(0);
+		assertFalse(ambience.isPlaying());
+		game.renderer.javaSoundStopAll();
+		game.controller.start().resume().destroy();
+		assertNull(ReflectionHelpers.getStaticField(DemoActivity.class, "m_soundPool"));
+	}
+}
