@@ -23,12 +23,14 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.Executors;
 import java.util.function.BooleanSupplier;
 
 /**
  * Tests' helper: DemoActivity launched from its launcher intent as Robolectric starts it, the
  * engine stand-in's lines since then, and an HTTP server on this machine. Facebook's https
- * addresses are pointed at that server, so that nothing leaves the machine.
+ * addresses are pointed at that server, through Android's own HTTP client, so that nothing leaves
+ * the machine.
  */
 class Game
 {
@@ -45,13 +47,14 @@ class Game
 		{
 			throw new RuntimeException(e);
 		}
+		server.setExecutor(Executors.newCachedThreadPool());
 		server.start();
 		URL.setURLStreamHandlerFactory(protocol -> !"https".equals(protocol) ? null : new URLStreamHandler()
 		{
 			@Override
 			protected URLConnection openConnection(URL address) throws IOException
 			{
-				return new URL(url(address.getFile())).openConnection();
+				return new URL(null, url(address.getFile()), new com.android.okhttp.HttpHandler()).openConnection();
 			}
 		});
 	}
