@@ -879,10 +879,6 @@ class DemoRenderer implements GLSurfaceView.Renderer, DDHttpResponse
 		return openDownloadOutputFile() && openConnection(classid, id, url, null, null, true);
 	}
 
-	/**
-	 * The slot's id and response buffer are set before the connection starts, so that a result
-	 * arriving at once finds them.
-	 */
 	private boolean openConnection(int classid, int id, String url, String headers, byte[] postData, boolean writeDataToFile)
 	{
 		int idx = -1;
@@ -891,12 +887,12 @@ class DemoRenderer implements GLSurfaceView.Renderer, DDHttpResponse
 		{
 			if(m_connections[i] == null)
 			{
+				m_connections[i] = new DDHttpConnection(this, classid, id, url, headers, postData, writeDataToFile);
 				m_connectionIds[i] = id;
 				m_currentConnectionNum = i;
 
 				m_responses[i] = new ConnectionResponseBuffer();
 				m_responses[i].type = RESPONSE_TYPE.RESPONSE_NONE;
-				m_connections[i] = new DDHttpConnection(this, classid, id, url, headers, postData, writeDataToFile);
 				idx = i;
 				break;
 			}
