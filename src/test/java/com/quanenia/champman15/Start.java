@@ -7,7 +7,8 @@ import org.robolectric.RobolectricTestRunner;
 /**
  * Starts the game as a user would, under Robolectric: DemoActivity from its launcher intent, then
  * the GL thread's part (surface created, surface changed to 800x480, three frames), pause and
- * destroy. The engine stand-in prints what reached native code.
+ * destroy. The engine stand-in prints what reached native code; Facebook's requests go to a
+ * server on this machine (Game).
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start
