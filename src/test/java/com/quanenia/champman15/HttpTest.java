@@ -18,6 +18,8 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.concurrent.CountDownLatch;
@@ -102,6 +104,22 @@ public class HttpTest
 		release.countDown();
 		awaitAfterFrames("nativeHttpConnectionSuccess 1 7 " + new String(PACK, UTF_8) + " " + PACK.length);
 		assertTrue(game.renderer.javaHTTPConnection(1, 8, Game.url("/echo"), null, null));
+	}
+
+	@Test
+	public void resultsArrivingAtOnceReachNativeCode() throws IOException
+	{
+		int port;
+		try (ServerSocket closed = new ServerSocket(0, 0, InetAddress.getLoopbackAddress()))
+		{
+			port = closed.getLocalPort();
+		}
+		for (int id = 0; id < 300; ++id)
+		{
+			assertTrue(game.renderer.javaHTTPConnection(2, id, "http://127.0.0.1:" + port + "/", null, null));
+			awaitAfterFrames("nativeHttpConnectionFailure 2 " + id);
+		}
+		assertTrue(game.renderer.javaHTTPConnection(2, 300, Game.url("/echo"), null, null));
 	}
 
 	@Test
