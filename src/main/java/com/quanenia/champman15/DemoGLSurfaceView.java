@@ -38,16 +38,22 @@ public class DemoGLSurfaceView extends GLSurfaceView
 	public boolean onTouchEvent(final MotionEvent event)
 	{
 		final int action = event.getActionMasked();
-		for (int i = 0; i < EclairMethods.getPointerCount(event); ++i)
+		final int count = EclairMethods.getPointerCount(event);
+		for (int i = 0; i < count; ++i)
 		{
 			int[] touch = { EclairMethods.getPointerId(event, i),
 					EclairMethods.getX(event, i) * m_tScreenW / getWidth(),
 					EclairMethods.getY(event, i) * m_tScreenH / getHeight() };
-			boolean up = action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL
-					|| (action == MotionEvent.ACTION_POINTER_UP && i == event.getActionIndex());
-			m_touches[i] = up ? null : touch;
-			nativeTouch(action, touch[0], touch[1], touch[2]);
+			// A second finger going down or up is that pointer's own down or up; the other moves.
+			int own = action;
+			if (action == MotionEvent.ACTION_POINTER_DOWN || action == MotionEvent.ACTION_POINTER_UP)
+				own = i != event.getActionIndex() ? MotionEvent.ACTION_MOVE
+						: action == MotionEvent.ACTION_POINTER_DOWN ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_UP;
+			m_touches[i] = own == MotionEvent.ACTION_UP || own == MotionEvent.ACTION_CANCEL ? null : touch;
+			nativeTouch(own, touch[0], touch[1], touch[2]);
 		}
+		for (int i = count; i < m_touches.length; ++i)
+			m_touches[i] = null;
 		return true;
 	}
 

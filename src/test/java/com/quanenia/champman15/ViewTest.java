@@ -21,17 +21,27 @@ import org.robolectric.shadows.SensorEventBuilder;
 @RunWith(RobolectricTestRunner.class)
 public class ViewTest
 {
-	private static MotionEvent twoPointers(int action, float x0, float y0, float x1, float y1)
+	/** A touch with a pointer for each id, at the x and y that follow in turn. */
+	private static MotionEvent touch(int action, int[] ids, float... xy)
 	{
-		MotionEvent.PointerProperties[] properties = { new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties() };
-		MotionEvent.PointerCoords[] coords = { new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords() };
-		properties[1].id = 1;
-		properties[0].id = 0;
-		coords[0].x = x0;
-		coords[0].y = y0;
-		coords[1].x = x1;
-		coords[1].y = y1;
-		return MotionEvent.obtain(0, 0, action, 2, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0);
+		MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[ids.length];
+		MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[ids.length];
+		for (int i = 0; i < ids.length; ++i)
+		{
+			properties[i] = new MotionEvent.PointerProperties();
+			properties[i].id = ids[i];
+			coords[i] = new MotionEvent.PointerCoords();
+			coords[i].x = xy[2 * i];
+			coords[i].y = xy[2 * i + 1];
+		}
+		return MotionEvent.obtain(0, 0, action, ids.length, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0);
+	}
+
+	private static final int SECOND = 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT;
+
+	private static long touches(Game game)
+	{
+		return game.engine().stream().filter(line -> line.startsWith("nativeTouch")).count();
 	}
 
 	@Test
@@ -45,9 +55,15 @@ public class ViewTest
 		assertEquals(960, view.m_tScreenW);
 		assertEquals(620, view.m_tScreenH);
 		int w = view.getWidth(), h = view.getHeight();
-		view.dispatchTouchEvent(twoPointers(MotionEvent.ACTION_MOVE, w / 2, 0, w, h));
+		view.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, new int[] { 0, 1 }, w / 2, 0, w, h));
 		assertTrue(game.saw("nativeTouch 2 0 480 0"));
 		assertTrue(game.saw("nativeTouch 2 1 960 620"));
+		view.dispatchTouchEvent(touch(MotionEvent.ACTION_POINTER_DOWN | SECOND, new int[] { 3, 8 }, 0, 0, w, h));
+		assertTrue(game.saw("nativeTouch 2 3 0 0"));
+		assertTrue(game.saw("nativeTouch 0 8 960 620"));
+		view.dispatchTouchEvent(touch(MotionEvent.ACTION_POINTER_UP | SECOND, new int[] { 3, 8 }, w / 2, 0, w / 2, h));
+		assertTrue(game.saw("nativeTouch 2 3 480 0"));
+		assertTrue(game.saw("nativeTouch 1 8 480 620"));
 		game.surface(480, 320);
 		assertEquals(480, view.m_tScreenW);
 		assertEquals(320, view.m_tScreenH);
@@ -62,7 +78,7 @@ public class ViewTest
 		Game game = new Game();
 		game.surface(800, 480);
 		DemoGLSurfaceView view = (DemoGLSurfaceView) game.activity.mGLView;
-		view.dispatchTouchEvent(twoPointers(MotionEvent.ACTION_DOWN, 0, 0, 0, 0));
+		view.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, new int[] { 0, 1 }, 0, 0, 0, 0));
 		game.frames(2);
 		assertEquals(2, game.engine().stream().filter("nativeProjectRun 0"::equals).count());
 		assertFalse(game.saw("nativeTouch 1 1 0 0"));
@@ -72,5 +88,14 @@ public class ViewTest
 		assertTrue(game.saw("nativeTouch 1 1 0 0"));
 		game.frames(1);
 		assertTrue(game.saw("nativeProjectRun 0"));
+		// Fingers 0 and 1 down, then 0 and 1 up: nothing is left to release.
+		view.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, new int[] { 0 }, 0, 0));
+		view.dispatchTouchEvent(touch(MotionEvent.ACTION_POINTER_DOWN | SECOND, new int[] { 0, 1 }, 0, 0, 0, 0));
+		view.dispatchTouchEvent(touch(MotionEvent.ACTION_POINTER_UP, new int[] { 0, 1 }, 0, 0, 0, 0));
+		view.dispatchTouchEvent(touch(MotionEvent.ACTION_UP, new int[] { 1 }, 0, 0));
+		long lifted = touches(game);
+		game.controller.pause();
+		game.surface(800, 480);
+		assertEquals(lifted, touches(game));
 	}
 }
