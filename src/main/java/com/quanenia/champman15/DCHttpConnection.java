@@ -51,7 +51,7 @@ public class DCHttpConnection implements Runnable {
     private final byte[] mHeaders;
     private final byte[] mData;
 
-    private CONNECTION_STATE mState = CONNECTION_STATE.CONNECTION_IN_PROGRESS;
+    private volatile CONNECTION_STATE mState = CONNECTION_STATE.CONNECTION_IN_PROGRESS;
     private byte[] mReceivedData;
     private int mReceivedDataLength;
     private Thread mThread;
@@ -118,7 +118,7 @@ public class DCHttpConnection implements Runnable {
     }
 
     public void stop() {
-        mThread.stop();
+        mThread.interrupt();
     }
 
     @Override
@@ -136,6 +136,7 @@ public class DCHttpConnection implements Runnable {
             connection.setUseCaches(false);
 
             connection.setRequestMethod(mMethod.getValue());
+            connection.setConnectTimeout(TIMEOUT_MS);
 
             if (mHeaders != null) {
                 Pattern pattern = Pattern.compile("([^:\\r\\n]+):[ \\t]*([^\\r\\n]*)");
@@ -154,8 +155,6 @@ public class DCHttpConnection implements Runnable {
                 os.write(mData);
                 os.flush();
             }
-
-            connection.setConnectTimeout(TIMEOUT_MS);
 
             int responseCode = -1;
 

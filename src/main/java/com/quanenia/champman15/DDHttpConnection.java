@@ -22,7 +22,7 @@ public class DDHttpConnection implements Runnable {
     private DDHttpResponse m_interface;
     private int m_id;
     private int m_classid;
-    private boolean m_connectionCancelled;
+    private volatile boolean m_connectionCancelled;
     private int m_requestDataLength;
     private int m_fileSize = 0;
     private boolean m_writeDataToFile = false;// Should writing to file be on. If so do not store the data in a buffer
