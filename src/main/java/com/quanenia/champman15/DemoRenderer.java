@@ -512,13 +512,17 @@ class DemoRenderer implements GLSurfaceView.Renderer, DDHttpResponse
 	}
 
 	/**
-	 * Cancels the connection in slot m_currentConnectionNum, then closes and deletes the partial
-	 * file.
+	 * Cancels the download's connection while its slot is still held, then closes and deletes the
+	 * partial file.
 	 */
 	public void cancelDownload()
 	{
 		File file;
-		m_connections[m_currentConnectionNum].cancelDownload();
+		for (int i = 0; i < MAX_CONNECTIONS; ++i)
+		{
+			if (m_connectionIds[i] == m_currentConnectionNum)
+				m_connections[i].cancelDownload();
+		}
 		try
 		{
 			m_downloadOutputFile.close();
@@ -861,9 +865,9 @@ class DemoRenderer implements GLSurfaceView.Renderer, DDHttpResponse
 	FileOutputStream m_downloadOutputFile;
 
 	/**
-	 * Takes the first free slot. m_currentConnectionNum records the slot index, not the request
-	 * id. The response buffer starts at RESPONSE_NONE so the did* callbacks can fill it in.
-	 * Returns false when all eight slots are busy.
+	 * Takes the first free slot. A download also records its request id in m_currentConnectionNum,
+	 * for closeHTTPConnection and cancelDownload. The response buffer starts at RESPONSE_NONE so
+	 * the did* callbacks can fill it in. Returns false when all eight slots are busy.
 	 */
 	public boolean javaHTTPConnection(int classid, int id, String url, String headers, byte[] postData)
 	{
@@ -888,7 +892,8 @@ class DemoRenderer implements GLSurfaceView.Renderer, DDHttpResponse
 			if(m_connections[i] == null)
 			{
 				m_connectionIds[i] = id;
-				m_currentConnectionNum = i;
+				if (writeDataToFile)
+					m_currentConnectionNum = id;
 
 				m_responses[i] = new ConnectionResponseBuffer();
 				m_responses[i].type = RESPONSE_TYPE.RESPONSE_NONE;

@@ -148,7 +148,12 @@ public class HttpTest
 		assertTrue(game.renderer.javaHTTPDownload(5, 21, Game.url("/pack")));
 		release.countDown();
 		awaitAfterFrames("nativeHttpConnectionSuccess 5 21 null 0");
+		// A request whose id is the download's slot number is still under way when it closes.
+		release = new CountDownLatch(1);
+		assertTrue(game.renderer.javaHTTPConnection(5, 0, Game.url("/pack"), null, null));
 		assertTrue(game.renderer.closeHTTPConnection());
+		release.countDown();
+		awaitAfterFrames("nativeHttpConnectionSuccess 5 0 " + new String(PACK, UTF_8) + " " + PACK.length);
 		File pack = new File(new String(game.renderer.getExternalStoragePrivateFileFilename(), UTF_8));
 		assertEquals("packres.bin", pack.getName());
 		assertArrayEquals(PACK, Files.readAllBytes(pack.toPath()));
@@ -162,6 +167,9 @@ public class HttpTest
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		game.renderer.doesExternalStoragePrivateFileExist();
 		assertTrue(game.renderer.javaHTTPDownload(5, 22, Game.url("/pack")));
+		// A request opened later is over first.
+		assertTrue(game.renderer.javaHTTPConnection(5, 23, Game.url("/echo"), null, null));
+		awaitAfterFrames("nativeHttpConnectionSuccess 5 23 ok GET null null  17");
 		File pack = new File(new String(game.renderer.getExternalStoragePrivateFileFilename(), UTF_8));
 		Game.until(() -> pack.length() > 0);
 		game.renderer.cancelDownload();
