@@ -488,9 +488,9 @@ setVolumeControlStream(AudioManager.STREAM_MUSIC);
     	{
     		if (m_soundPool != null)
 	    		{
-    			float stmVol = Aman.getStreamVolume(AudioManager.STREAM_SYSTEM);
+    			float stmVol = Aman.getStreamVolume(AudioManager.STREAM_SYSTEM) / (float)Aman.getStreamMaxVolume(AudioManager.STREAM_SYSTEM);
     			
-    			// Scales by (1 + d/10); for example, system volume 5 with d = 2 gives 6.
+    			// Scales by (1 + d/10); for example, system volume 5 of 10 with d = 2 gives 0.6.
     			stmVol = stmVol + ((stmVol / 10.0f) * d);
     			m_soundPool.setVolume(m_soundStore[sidx+SOUND_LOAD_STRUCT_STREAM], stmVol,stmVol);
     		}
@@ -508,7 +508,7 @@ setVolumeControlStream(AudioManager.STREAM_MUSIC);
     public void soundStop(int sid) {
     	// After stop the MediaPlayer must be prepared again before the start call in soundPlay can
     	// succeed.
-    	if(sid == 0)
+    	if(sid == 0 && m_mediaPlayer != null)
     	{
     		m_mediaPlayer.stop();
 			try {
@@ -520,7 +520,7 @@ setVolumeControlStream(AudioManager.STREAM_MUSIC);
 			}
         	
     	}
-    	else
+    	else if (sid != 0)
     	{
 			final int sidx = sid*SOUND_LOAD_STRUCT_SIZE;
 	        if (m_soundPool != null && sid >= 0 && sid < NUM_SOUNDS && m_soundStore[sidx+SOUND_LOAD_STRUCT_ID] >= 0) {
@@ -947,6 +947,8 @@ setVolumeControlStream(AudioManager.STREAM_MUSIC);
   		}
 		
 		((DemoGLSurfaceView)mGLView).mRenderer.nativeResume();
+		// Pool streams and music paused in onPause resume here.
+		soundResumeAll();
   	    m_FacebookManager.resume();
 		hockeyAppCheckForCrashes();
   	}
@@ -1005,8 +1007,6 @@ setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		m_sensorManager.registerListener(m_sensorListener,
   		        m_sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER),
   		        0);
-		// Pool streams and music paused in onPause resume only on restart, not in onResume.
-		soundResumeAll();
   		
   		if (!mGoogleClient.isConnected() && !mGoogleClient.isConnecting()) {
     		mGoogleClient.connect();
