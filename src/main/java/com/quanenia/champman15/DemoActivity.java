@@ -51,7 +51,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.HashMap;
 import java.util.Locale;
-import java.util.concurrent.TimeUnit;
 
 import net.hockeyapp.android.CrashManager;
 
@@ -843,7 +842,7 @@ setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 	 @Override
 	 public void onRenderFailed(String arg0) {
-
+		 m_flurryAdShowing = false;
 	 }
 
 	 @Override
@@ -860,8 +859,8 @@ setVolumeControlStream(AudioManager.STREAM_MUSIC);
 	 public boolean shouldDisplayAd(String adSpaceName, FlurryAdType arg1)
 	 {
 		 boolean isFirst = false;
-		 // Returns true only for the first request after the flag was cleared; onAdClosed clears
-		 // it again.
+		 // Returns true only for the first request after the flag was cleared; onAdClosed or
+		 // onRenderFailed clears it again.
 		 if (m_flurryAdShowing == false) {
 			 isFirst = true;
 			 m_flurryAdShowing = true;
@@ -1065,15 +1064,18 @@ setVolumeControlStream(AudioManager.STREAM_MUSIC);
                 try {
                     mIntentInProgress = false;
                     if (!mGoogleClient.isConnected() && !mGoogleClient.isConnecting() && resultCode != 0) {
-                    	mGoogleClient.blockingConnect(1, TimeUnit.SECONDS);
+                    	mGoogleClient.connect();
                     }
                 } catch (Exception ex) {
                 	
                 }		   
 		} else {
 	   		try {
-	   			// An exception from the store skips the Facebook handler for that result.
 	   			m_store.onActivityResult(requestCode, resultCode, data);
+	   		} catch (Exception ex) {
+	   			
+	   		}
+	   		try {
 	   			m_FacebookManager.activityResult(requestCode, resultCode, data); 
 	   		} catch (Exception ex) {
 	   			

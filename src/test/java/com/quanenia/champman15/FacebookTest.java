@@ -113,7 +113,6 @@ public class FacebookTest
 	public void askedSignInOpensLoginAndItsResultEndsIt()
 	{
 		Game game = new Game();
-		game.renderer.initStore();
 		FacebookManager facebook = game.activity.m_FacebookManager;
 		AdXConnect.events.clear();
 		facebook.signIn();

@@ -99,6 +99,10 @@ public class ServicesTest
 		game.controller.pause().stop();
 		assertFalse(game.renderer.javaShowingFlurry());
 		assertTrue(FlurryAds.isAdReady(game.activity.adSpace));
+		// An ad that fails to render never closes.
+		game.renderer.javaShowFlurryInterstitial();
+		game.activity.onRenderFailed(game.activity.adSpace);
+		assertFalse(game.renderer.javaShowingFlurry());
 		game.renderer.javaSetupFlurryRewards("guid-1");
 		assertEquals("guid-1", FlurryAgent.userId);
 		assertEquals("guid-1", FlurryAds.userCookies.get("udid"));

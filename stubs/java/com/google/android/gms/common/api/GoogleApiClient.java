@@ -5,8 +5,6 @@ import android.os.Bundle;
 
 import com.google.android.gms.common.ConnectionResult;
 
-import java.util.concurrent.TimeUnit;
-
 /**
  * Stand-in for Google Play services' client, which is not served. There is no Play services
  * host here: connect() answers at once with {@link #nextResult}, success unless a test sets a
@@ -66,17 +64,12 @@ public class GoogleApiClient {
 	}
 
 	public void connect() {
-		blockingConnect(0, TimeUnit.SECONDS);
-	}
-
-	public ConnectionResult blockingConnect(long timeout, TimeUnit unit) {
 		ConnectionResult result = nextResult;
 		mConnected = result.isSuccess();
 		if (mConnected)
 			mCallbacks.onConnected(null);
 		else
 			mFailedListener.onConnectionFailed(result);
-		return result;
 	}
 
 	public void disconnect() {
