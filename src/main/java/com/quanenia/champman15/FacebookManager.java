@@ -22,6 +22,7 @@ import com.facebook.model.GraphUser;
 import com.facebook.widget.FacebookDialog;
 import com.facebook.widget.WebDialog;
 
+import java.io.InputStream;
 import java.net.URL;
 import java.net.URLConnection;
 import java.nio.ByteBuffer;
@@ -119,7 +120,7 @@ public class FacebookManager
 	public void signOut()
 	{
 		logMsg("FacebookManager.signOut()");
-		if (!isSupported() || isSignedIn())
+		if (isSignedIn())
 		{
 			runOnUiThread(new Runnable()
 			{
@@ -186,7 +187,7 @@ public class FacebookManager
 	public void sharePost(String name, String link, String caption, String picture, String description)
 	{
 		logMsg("FacebookManager.sharePost(" + name + ", " + link + ", " + caption + ", " + picture + ", " + description + ")");
-		if (isSupported())
+		if (isSupported() && FacebookDialog.canPresentShareDialog(mActivity, FacebookDialog.ShareDialogFeature.SHARE_DIALOG))
 		{
 			final FacebookDialog.ShareDialogBuilder builder = new FacebookDialog.ShareDialogBuilder(mActivity);
 			// Fields passed as null are left unset on the builder.
@@ -614,7 +615,9 @@ public class FacebookManager
 					BitmapFactory.Options options = new BitmapFactory.Options();
 					options.inPreferredConfig = Bitmap.Config.ARGB_8888;
 					URLConnection connection = imageURL.openConnection();
-					Bitmap bitmap = BitmapFactory.decodeStream(connection.getInputStream(), null, options);
+					InputStream stream = connection.getInputStream();
+					Bitmap bitmap = BitmapFactory.decodeStream(stream, null, options);
+					stream.close();
 					
 					// Native is given exactly the requested size, so any other decoded size is
 					// rescaled. If decoding returns null, getWidth throws and the request fails in

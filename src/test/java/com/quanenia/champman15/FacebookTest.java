@@ -124,5 +124,10 @@ public class FacebookTest
 		game.activity.onActivityResult(Session.DEFAULT_AUTHORIZE_ACTIVITY_CODE, Activity.RESULT_CANCELED, null);
 		Game.until(() -> !facebook.isSigningIn());
 		assertFalse(facebook.isSignedIn());
+		// Without the Facebook app there is no share dialog.
+		facebook.sharePost("Cup won", "http://127.0.0.1/", null, null, null);
+		// Facebook's helper failed to set up.
+		ReflectionHelpers.setField(facebook, "mUIHelper", null);
+		facebook.signOut();
 	}
 }
