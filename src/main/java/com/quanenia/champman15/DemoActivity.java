@@ -351,6 +351,8 @@ private static int[] m_soundStore = new int[] {
         	// int limit both values to under 2 GiB.
         	int start = (int)fd.getStartOffset();
         	int len = (int)fd.getLength();
+        	fd.close();
+        	resfile.close();
             retVal = nativeSetFileSystem(appInfo.sourceDir, appInfo.dataDir, start, len);
         }
         catch (Exception e)
@@ -640,6 +642,7 @@ setVolumeControlStream(AudioManager.STREAM_MUSIC);
                             result = result + new String(re, 0, count);
                     }
                     in.close();
+                    process.destroy();
             } catch(IOException ex){
                     ex.printStackTrace();
             }
