@@ -6,7 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentSender;
 import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.content.res.Configuration;
 import android.hardware.Sensor;
@@ -614,7 +614,7 @@ setVolumeControlStream(AudioManager.STREAM_MUSIC);
     public void startWebView(String url) {
     	// An unparsable URL or a missing handler activity is ignored.
     	try {
-    		Intent viewIntent =  new Intent("android.intent.action.VIEW", Uri.parse(url));
+    		Intent viewIntent =  new Intent(Intent.ACTION_VIEW, Uri.parse(url));
     		startActivity(viewIntent);	
     	} catch (Exception e) {
     	}
@@ -716,7 +716,7 @@ setVolumeControlStream(AudioManager.STREAM_MUSIC);
 			// Uses the Java package of this class as the installed package name. Returns null if
 			// the lookup fails.
 			m_version = this.getPackageManager().getPackageInfo(
-					 getClass().getPackage().getName(),128).versionName;
+					 getClass().getPackage().getName(),PackageManager.GET_META_DATA).versionName;
 		 } 
 		 catch (Exception e)
 		 { 
@@ -942,7 +942,7 @@ setVolumeControlStream(AudioManager.STREAM_MUSIC);
   		mGLView.onResume();
   		m_sensorManager.registerListener(m_sensorListener,
   		        m_sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER),
-  		        0);
+  		        SensorManager.SENSOR_DELAY_FASTEST);
 		// The interrupted flag is cleared only when the GL surface already exists.
 		if (DemoRenderer.m_surfaceCreated) {
   			((DemoGLSurfaceView)mGLView).mRenderer.m_interupted = false;
@@ -965,7 +965,7 @@ setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		super.onStart();
 		m_sensorManager.registerListener(m_sensorListener,
   		        m_sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER),
-  		        0);
+  		        SensorManager.SENSOR_DELAY_FASTEST);
 		
 		// The wake lock is created and first acquired once per activity instance. Because it is
 		// not reference counted, one release frees it even after repeated acquires.
@@ -1008,7 +1008,7 @@ setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		super.onRestart();
 		m_sensorManager.registerListener(m_sensorListener,
   		        m_sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER),
-  		        0);
+  		        SensorManager.SENSOR_DELAY_FASTEST);
   		
   		if (!mGoogleClient.isConnected() && !mGoogleClient.isConnecting()) {
     		mGoogleClient.connect();
@@ -1060,13 +1060,13 @@ setVolumeControlStream(AudioManager.STREAM_MUSIC);
    			System.out.println("SHOW_ACHIEVEMENT result code \n");
         	System.out.println(resultCode);
    		}
-   		// Clearing the flag lets onConnectionFailed start a new resolution. A resultCode of 0 is
-   		// RESULT_CANCELED, so no reconnect is tried after a cancel.
+   		// Clearing the flag lets onConnectionFailed start a new resolution. No reconnect is tried
+   		// after a cancel.
    		if (requestCode == RC_SIGN_IN) {	
    			mIntentInProgress = false;
                 try {
                     mIntentInProgress = false;
-                    if (!mGoogleClient.isConnected() && !mGoogleClient.isConnecting() && resultCode != 0) {
+                    if (!mGoogleClient.isConnected() && !mGoogleClient.isConnecting() && resultCode != RESULT_CANCELED) {
                     	mGoogleClient.connect();
                     }
                 } catch (Exception ex) {

@@ -586,7 +586,7 @@ class DemoRenderer implements GLSurfaceView.Renderer, DDHttpResponse
 	{
 		if (m_main.mGoogleClient.isConnected())
 		{
-			m_main.startActivityForResult(Games.Leaderboards.getLeaderboardIntent(m_main.mGoogleClient, id), 777);
+			m_main.startActivityForResult(Games.Leaderboards.getLeaderboardIntent(m_main.mGoogleClient, id), DemoActivity.SHOW_LEADERBOARD);
 		}
 		else
 		{
@@ -612,7 +612,7 @@ class DemoRenderer implements GLSurfaceView.Renderer, DDHttpResponse
 	{
 		if (m_main.mGoogleClient.isConnected())
 		{
-			m_main.startActivityForResult(Games.Achievements.getAchievementsIntent(m_main.mGoogleClient), 45678);
+			m_main.startActivityForResult(Games.Achievements.getAchievementsIntent(m_main.mGoogleClient), DemoActivity.SHOW_ACHIEVEMENT);
 		}
 		else
 		{
