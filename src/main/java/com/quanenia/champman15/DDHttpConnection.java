@@ -97,7 +97,7 @@ public class DDHttpConnection implements Runnable {
 
                 if(m_headers != null && !m_headers.isEmpty()){
                     Pattern pattern = Pattern.compile("([^:\\r\\n]+):[ \\t]*([^\\r\\n]*)");
-                    Matcher matcher = pattern.matcher(new String(m_headers));
+                    Matcher matcher = pattern.matcher(m_headers);
 
                     while (matcher.find()) {
                         con.addRequestProperty(matcher.group(1), matcher.group(2));
@@ -189,7 +189,5 @@ public class DDHttpConnection implements Runnable {
         }else if(reason == DDHTTPCON_CANCELLED){
             m_interface.didCancel(m_classid, m_id);
         }
-
-        return;
     }
 }

@@ -247,7 +247,7 @@ private static int[] m_soundStore = new int[] {
         // The layout has to be set before findViewById, and glsurface must be a DemoGLSurfaceView
         // because it is cast to one throughout.
         setContentView(R.layout.main);
-        mGLView = (GLSurfaceView)findViewById(R.id.glsurface);
+        mGLView = findViewById(R.id.glsurface);
         mGLView.setId(0xFF6666FF);
         
         /* Read cpu info */
@@ -432,7 +432,7 @@ setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		if (m_mediaPlayer != null)
 		{
 			soundVol(sid,volume);
-			m_mediaPlayer.setVolume((float)volume/(float)255,(float)volume/(float)255);
+			m_mediaPlayer.setVolume((float)volume/255,(float)volume/255);
 			m_mediaPlayer.seekTo(0);
 			m_mediaPlayer.setLooping(true);
 			m_mediaPlayer.start();
@@ -449,7 +449,7 @@ setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		        // Final volume is (stream volume / stream max) * volume / 100. For example, level
 		        // 9 of 15 with volume 50 gives 0.6 * 50 / 100 = 0.3.
 		        float stmVol = mgr.getStreamVolume(AudioManager.STREAM_MUSIC);
-		        stmVol = stmVol / (float)mgr.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+		        stmVol = stmVol / mgr.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
 		        stmVol = (stmVol * volume)/100.0f;
 
 		        int priority = 0;
@@ -475,7 +475,7 @@ setVolumeControlStream(AudioManager.STREAM_MUSIC);
         if (m_soundPool != null && sid >= 0 && sid < NUM_SOUNDS && m_soundStore[sidx+SOUND_LOAD_STRUCT_ID] >= 0) {
 	        AudioManager mgr = (AudioManager) getSystemService(android.content.Context.AUDIO_SERVICE);
 	        float stmVol = mgr.getStreamVolume(AudioManager.STREAM_MUSIC);
-	        stmVol = stmVol / (float)mgr.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+	        stmVol = stmVol / mgr.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
 	        stmVol = (stmVol * vol)/100.0f;
 	        
 			m_soundPool.setVolume(m_soundStore[sidx+SOUND_LOAD_STRUCT_STREAM], 
@@ -603,7 +603,7 @@ setVolumeControlStream(AudioManager.STREAM_MUSIC);
         {
 	        try {
 	        	// Any Throwable, such as a missing vibrate permission, is ignored.
-	        	v.vibrate((long)millisecs);
+	        	v.vibrate(millisecs);
 	        } catch (Throwable e) {
 	        }
     	}
@@ -669,8 +669,8 @@ setVolumeControlStream(AudioManager.STREAM_MUSIC);
         	DisplayMetrics metrics = mContext.getResources().getDisplayMetrics();
         	int width = metrics.widthPixels; 
         	int height = metrics.heightPixels;
-        	float wi = (float)width/(float)metrics.xdpi;
-        	float hi = (float)height/(float)metrics.ydpi;
+        	float wi = width/metrics.xdpi;
+        	float hi = height/metrics.ydpi;
         	double x = Math.pow(wi,2);
         	double y = Math.pow(hi,2);
         	double screenInches = Math.sqrt(x+y);
@@ -681,8 +681,7 @@ setVolumeControlStream(AudioManager.STREAM_MUSIC);
         	
         	nativeSetDeviceMakeModel(Build.MANUFACTURER, Build.MODEL, tablet);
             
-            String cpuABI;
-            cpuABI = Build.CPU_ABI;
+            String cpuABI = Build.CPU_ABI;
            
             // The VFP flag is set to 1 only when cpuinfo mentions vfp and it is not the case that
             // both vfpv3 appears and the ABI contains v7a. Nothing here ever sends 0.
@@ -1065,7 +1064,6 @@ setVolumeControlStream(AudioManager.STREAM_MUSIC);
    		if (requestCode == RC_SIGN_IN) {	
    			mIntentInProgress = false;
                 try {
-                    mIntentInProgress = false;
                     if (!mGoogleClient.isConnected() && !mGoogleClient.isConnecting() && resultCode != RESULT_CANCELED) {
                     	mGoogleClient.connect();
                     }
@@ -1090,7 +1088,7 @@ setVolumeControlStream(AudioManager.STREAM_MUSIC);
    public void onWindowFocusChanged(boolean hasFocus) {
    		// A pause only happens on a change from focused to unfocused; losing focus before ever
    		// having it does not pause. Any other change clears the renderer's interrupted flag.
-   		m_lostFocus = (!hasFocus && m_hasFocus == 1) ? true : false;
+   		m_lostFocus = !hasFocus && m_hasFocus == 1;
    		m_hasFocus = hasFocus ? 1 : 0;
    		if (m_lostFocus)
    		{

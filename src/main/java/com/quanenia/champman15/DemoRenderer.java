@@ -1033,12 +1033,11 @@ class DemoRenderer implements GLSurfaceView.Renderer, DDHttpResponse
 
 	public void javaShare(String title, String text)
 	{
-		Intent sharingIntent = new Intent(android.content.Intent.ACTION_SEND);
+		Intent sharingIntent = new Intent(Intent.ACTION_SEND);
 		sharingIntent.setType("text/plain");
 		sharingIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
-		sharingIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, "ChampMan15");
-		String shareurl = text;
-		sharingIntent.putExtra(android.content.Intent.EXTRA_TEXT, "" + shareurl + "\n\n" + "http://share.example/game");
+		sharingIntent.putExtra(Intent.EXTRA_SUBJECT, "ChampMan15");
+		sharingIntent.putExtra(Intent.EXTRA_TEXT, text + "\n\n" + "http://share.example/game");
 		m_main.startActivity(Intent.createChooser(sharingIntent, title));
 	}
 }

@@ -256,8 +256,7 @@ public class FacebookManager
 			Bundle params = new Bundle();
 			params.putString("message", message);
 			params.putString("title", title);
-			final WebDialog.RequestsDialogBuilder builder;
-			builder = new WebDialog.RequestsDialogBuilder(mActivity, mActiveSession, params);
+			final WebDialog.RequestsDialogBuilder builder = new WebDialog.RequestsDialogBuilder(mActivity, mActiveSession, params);
 			builder.setOnCompleteListener(mInviteCallback);
 			
 			mActivity.runOnUiThread(new Runnable()
@@ -314,7 +313,7 @@ public class FacebookManager
 			// Every query parameter of the launch URI except ADXID is passed to native.
 			for (Iterator<String> i = keys.iterator(); i.hasNext();)
 			{
-				String key = (String)i.next();
+				String key = i.next();
 				// Ignore the AdX ID key
 				if (!key.contentEquals("ADXID"))
 				{
@@ -521,7 +520,7 @@ public class FacebookManager
 		public int width = 0;
 		public int height = 0;
 		public int friendIDx = 0;
-	};
+	}
 	
 	private List<GraphUser> mPendingFriendList = null;
 	private List<String> mPendingInviteList = null;
