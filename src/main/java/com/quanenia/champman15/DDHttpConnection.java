@@ -142,11 +142,11 @@ public class DDHttpConnection implements Runnable {
                         m_requestDataLength += currentLength;
 
                         if(currentLength == READ_CHUNK_SIZE){
-                            byte[] oldBuff = new byte[m_requestDataLength + READ_CHUNK_SIZE + 1];
-                            System.arraycopy(m_requestData, 0 ,oldBuff , 0, m_requestDataLength);
+                            byte[] grownBuff = new byte[m_requestDataLength + READ_CHUNK_SIZE + 1];
+                            System.arraycopy(m_requestData, 0 ,grownBuff , 0, m_requestDataLength);
                             m_requestData = null;
                             System.gc();
-                            m_requestData = oldBuff;
+                            m_requestData = grownBuff;
                         }
                     }
                     if(currentLength != READ_CHUNK_SIZE) {

@@ -226,7 +226,7 @@ private static int[] m_soundStore = new int[] {
     	super.onCreate(savedInstanceState);
     	// This must be set before initDeviceID and ReadCPUinfo, which use the context.
     	mContext = this;
-    	Aman = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
+    	m_audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
     	
     	adLayout = new FrameLayout (this);
     	
@@ -482,14 +482,14 @@ setVolumeControlStream(AudioManager.STREAM_MUSIC);
 				stmVol, stmVol);
 		}
     }
-    static AudioManager Aman;
+    static AudioManager m_audioManager;
     public static void GloabalVol(float d)
     {
     	for (int sidx = 0, i=0; i<NUM_SOUNDS; ++i, sidx+=SOUND_LOAD_STRUCT_SIZE)
     	{
     		if (m_soundPool != null)
 	    		{
-    			float stmVol = Aman.getStreamVolume(AudioManager.STREAM_SYSTEM) / (float)Aman.getStreamMaxVolume(AudioManager.STREAM_SYSTEM);
+    			float stmVol = m_audioManager.getStreamVolume(AudioManager.STREAM_SYSTEM) / (float)m_audioManager.getStreamMaxVolume(AudioManager.STREAM_SYSTEM);
     			
     			// Scales by (1 + d/10); for example, system volume 5 of 10 with d = 2 gives 0.6.
     			stmVol = stmVol + ((stmVol / 10.0f) * d);
@@ -709,34 +709,34 @@ setVolumeControlStream(AudioManager.STREAM_MUSIC);
 	/* version for Android manifest */
 	public String getVersion()
 	{
-		String m_version = null;
+		String version = null;
 		try
 		{ 
 			// Uses the Java package of this class as the installed package name. Returns null if
 			// the lookup fails.
-			m_version = this.getPackageManager().getPackageInfo(
+			version = this.getPackageManager().getPackageInfo(
 					 getClass().getPackage().getName(),PackageManager.GET_META_DATA).versionName;
 		 } 
 		 catch (Exception e)
 		 { 
 		 }    
 		
-	 	return m_version;
+	 	return version;
 	}	
 	
     /* package name */
 	public String getPackage()
 	{
-		String m_package = null;
+		String packageName = null;
 		try
 		{ 
-			m_package = getClass().getPackage().getName();
+			packageName = getClass().getPackage().getName();
 		 } 
 		 catch (Exception e)
 		 { 
 		 }    
 		
-	 	return m_package;
+	 	return packageName;
 	}
 
 	/**
@@ -806,7 +806,7 @@ setVolumeControlStream(AudioManager.STREAM_MUSIC);
     /**FLURRY*/
 
 	@Override
-	public void spaceDidReceiveAd(String arg0) {
+	public void spaceDidReceiveAd(String adSpaceName) {
       }
 
 	@Override
@@ -821,19 +821,18 @@ setVolumeControlStream(AudioManager.STREAM_MUSIC);
 	}
 
 	@Override
-	public void onAdOpened(String arg0) {
+	public void onAdOpened(String adSpaceName) {
 	}
 
 
-	public void SetupFlurryRewards(String m_deviceID)
+	public void SetupFlurryRewards(String guid)
 	{
-		final String fguid  = m_deviceID;
 		HashMap<String, String> userCookies = new HashMap<String, String>() {{
             //fill in desirable user info in the following format
-            put("udid", fguid);
+            put("udid", guid);
         }};
         
-		FlurryAgent.setUserId(m_deviceID);
+		FlurryAgent.setUserId(guid);
 		FlurryAds.setUserCookies(userCookies);
 	}
 	
@@ -843,7 +842,7 @@ setVolumeControlStream(AudioManager.STREAM_MUSIC);
 	 }
 
 	 @Override
-	 public void onRenderFailed(String arg0) {
+	 public void onRenderFailed(String adSpaceName) {
 		 m_flurryAdShowing = false;
 	 }
 
@@ -858,7 +857,7 @@ setVolumeControlStream(AudioManager.STREAM_MUSIC);
 	 }
 	 
 	 @Override
-	 public boolean shouldDisplayAd(String adSpaceName, FlurryAdType arg1)
+	 public boolean shouldDisplayAd(String adSpaceName, FlurryAdType adType)
 	 {
 		 boolean isFirst = false;
 		 // Returns true only for the first request after the flag was cleared; onAdClosed or

@@ -667,5 +667,5 @@ public class FacebookManager
 	private native void nativeProcessFriendsList(String[] friendIDs);
 	private native void nativeProcessImageRequest(String userID, int friendIDx, ByteBuffer image, int width, int height);
 	private native void nativeProcessInviteList(String[] invitedUsers);
-	private native void nativeDeepLinkSetValue(String key, String Value);
+	private native void nativeDeepLinkSetValue(String key, String value);
 }
