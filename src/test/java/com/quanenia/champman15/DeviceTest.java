@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Jobs 6, 7, 16 and 17: vibration, saves, sharing and device info, as the engine asks for them. */
+/** Vibration, saves, sharing and device info, as the engine asks for them. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceTest
 {

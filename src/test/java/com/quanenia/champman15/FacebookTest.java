@@ -29,7 +29,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-/** Job 12: Facebook, with its Graph API played by a server on this machine. */
+/** Facebook, with its Graph API played by a server on this machine. */
 @RunWith(RobolectricTestRunner.class)
 public class FacebookTest
 {

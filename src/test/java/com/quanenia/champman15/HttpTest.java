@@ -24,7 +24,7 @@ import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.concurrent.CountDownLatch;
 
-/** Jobs 8, 9 and 10: the engine's HTTP, DC HTTP and the resource-pack download, on this machine. */
+/** The engine's HTTP, DC HTTP and the resource-pack download, on this machine. */
 @RunWith(RobolectricTestRunner.class)
 public class HttpTest
 {

@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPowerManager;
 
-/** Jobs 1 and 2: launch and the activity's lifecycle. */
+/** Launch and the activity's lifecycle. */
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest
 {

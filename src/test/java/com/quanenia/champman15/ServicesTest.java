@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowActivity;
 
 import java.util.Collections;
 
-/** Jobs 11, 13 and 14: advertising ID, Google Play Games, ads and tracking. */
+/** Advertising ID, Google Play Games, ads and tracking. */
 @RunWith(RobolectricTestRunner.class)
 public class ServicesTest
 {

@@ -27,7 +27,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.util.HashMap;
 import java.util.Map;
 
-/** Job 5: sounds, as the engine plays them. */
+/** Sounds, as the engine plays them. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = SoundTest.Volumes.class)
 public class SoundTest

@@ -12,7 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 15: the store, as the engine drives it. */
+/** The store, as the engine drives it. */
 @RunWith(RobolectricTestRunner.class)
 public class StoreTest
 {

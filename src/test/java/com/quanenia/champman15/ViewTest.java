@@ -17,7 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.SensorEventBuilder;
 
-/** Jobs 3 and 4: the frame loop, touches and tilt. */
+/** The frame loop, touches and tilt. */
 @RunWith(RobolectricTestRunner.class)
 public class ViewTest
 {
